@@ -70,9 +70,10 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
                 Properties toBeSend            = new Properties();
                 DCStatusCode status            = executeProcess(restApiBuilder, apiDeviceConfig, monitorName, toBeSend, dcPropsList);
                 operation = processRequest(objectDetails, apiDeviceConfig, monitorDetails, status, DiscoveryInterface.TaskType.DC);
-                // There is at most one retry. It reuses toBeSend and dcPropsList, so rows gathered
-                // by the first attempt stay in the list.
+                // There is at most one retry. It reuses toBeSend; the rows gathered by the first
+                // attempt are dropped so that each row is returned once.
                 if (operation == DiscoveryInterface.Operation.RETRY) {
+                    dcPropsList.clear();
                     status = executeProcess(restApiBuilder, apiDeviceConfig, monitorName, toBeSend, dcPropsList);
                 }
                 String xmlResponse  = EUMUtil.convertPropsListToXML(dcPropsList);
