@@ -18,6 +18,7 @@ public class RestApiBuilder {
     private String baseUrl = "";
     private int timeout = 30;
     private Properties proxyProperties = new Properties();
+    private HttpClient client;
 
     /**
      * Every API url is then a path put after protocol://hostName:port and the given path.
@@ -35,19 +36,23 @@ public class RestApiBuilder {
     }
 
     /**
-     * Returns the body, or a string starting with "Error" for a status of 400 or more, a refused
-     * connection or a timeout.
+     * The client is built at the first request, once timeout and proxy are set. Returns the body,
+     * or a string starting with "Error" for a status of 400 or more, a refused connection or a
+     * timeout.
      */
     public String sendGet(String url, Map<String, String> headers) {
         try {
-            HttpClient.Builder client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(timeout));
-            if (proxyProperties.containsKey("host")) {
-                int proxyPort = Integer.parseInt(proxyProperties.getProperty("port", "80"));
-                client.proxy(ProxySelector.of(new InetSocketAddress(proxyProperties.getProperty("host"), proxyPort)));
+            if (client == null) {
+                HttpClient.Builder clientBuilder = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(timeout));
+                if (proxyProperties.containsKey("host")) {
+                    int proxyPort = Integer.parseInt(proxyProperties.getProperty("port", "80"));
+                    clientBuilder.proxy(ProxySelector.of(new InetSocketAddress(proxyProperties.getProperty("host"), proxyPort)));
+                }
+                client = clientBuilder.build();
             }
             HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + url)).timeout(Duration.ofSeconds(timeout)).GET();
             headers.forEach(request::header);
-            HttpResponse<String> response = client.build().send(request.build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() >= 400) {
                 return "Error: status " + response.statusCode() + " from " + baseUrl + url;
             }
