@@ -108,9 +108,9 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
 
     /**
      * Any exception, such as a non-numeric timeout or a missing apiKey (Properties rejects null
-     * keys), is logged and yields null instead of a builder.
+     * keys), is logged and thrown on as an EUMException.
      */
-    private RestApiBuilder createRestApiBuilder(Hashtable objectDetails, boolean isDataCollection, ApiDeviceConfig apiDeviceConfig) {
+    private RestApiBuilder createRestApiBuilder(Hashtable objectDetails, boolean isDataCollection, ApiDeviceConfig apiDeviceConfig) throws EUMException {
         try {
             Properties credentialDetails = (Properties) objectDetails.get("credentialDetails");
             Properties additionalProps = (Properties) objectDetails.getOrDefault("additionalProps",new Properties());
@@ -164,6 +164,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
             return restApiBuilder;
         } catch (Exception e){
             EUMConstants.LOGERR.log(Level.SEVERE,"DefaultRestApiDataCollector.createRestApiBuilder() :: Exception when creating REST API instance builder :: ",e);
+            EUMUtil.throwEUMException("Credential details cannot be used :: " + e);
         }
         return null;
     }
