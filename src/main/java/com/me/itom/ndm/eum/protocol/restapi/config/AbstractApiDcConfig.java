@@ -59,11 +59,11 @@ public abstract class AbstractApiDcConfig {
 
     public void resetAllApiPreviousResponse(List<ApiConfig> apis) {
         for (ApiConfig api : apis) {
-            restApiPreviousResponse(api);
+            resetApiPreviousResponse(api);
         }
     }
 
-    public void restApiPreviousResponse(ApiConfig api) {
+    public void resetApiPreviousResponse(ApiConfig api) {
         api.setPreviousResponse(null, null);
     }
 

@@ -334,7 +334,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
                             return status;
                         }
                     }
-                    operationConfig.restApiPreviousResponse(api);
+                    operationConfig.resetApiPreviousResponse(api);
 
             }
         }
