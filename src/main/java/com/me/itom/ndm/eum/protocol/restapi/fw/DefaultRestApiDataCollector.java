@@ -27,8 +27,8 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
     public HashMap doDiscovery(Hashtable objectDetails) throws EUMException {
         HashMap monitorDetails = new HashMap();
         ApiDeviceConfig apiDeviceConfig = getDeviceConfig(objectDetails);
-        List<String> discoveryApiId = (List<String>) objectDetails.getOrDefault("onDemandApiRequestKeys", new ArrayList());
-        apiDeviceConfig.setOnDemandApiRequestKeys(discoveryApiId);
+        List<String> onDemandApiRequestKeys = (List<String>) objectDetails.getOrDefault("onDemandApiRequestKeys", new ArrayList());
+        apiDeviceConfig.setOnDemandApiRequestKeys(onDemandApiRequestKeys);
         RestApiBuilder restApiBuilder = createRestApiBuilder(objectDetails, false, apiDeviceConfig);
         // Anything other than PROCEED is reported as CREDENTIAL_FAILURE with no XML response.
         DiscoveryInterface.Operation operation =  preProcessRequest(objectDetails, apiDeviceConfig, monitorDetails, DiscoveryInterface.TaskType.DISCOVERY);
