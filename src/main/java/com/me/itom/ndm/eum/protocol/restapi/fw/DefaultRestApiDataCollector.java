@@ -39,8 +39,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
             DCStatusCode status            = executeProcess(restApiBuilder, apiDeviceConfig, null, toBeSend, dcPropsList);
             // Discovery ignores the returned operation and never retries.
             processRequest(objectDetails, apiDeviceConfig, monitorDetails, status, DiscoveryInterface.TaskType.DISCOVERY);
-            String xmlResponse             = EUMUtil.convertPropsListToXML(dcPropsList);
-            monitorDetails.put("xmlResponse",xmlResponse);
+            monitorDetails.put("xmlResponse",EUMUtil.convertPropsListToXML(dcPropsList));
             monitorDetails.put("additionalProps",toBeSend);
             monitorDetails.put("status",status.getCode());
         } else {
@@ -76,8 +75,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
                     dcPropsList.clear();
                     status = executeProcess(restApiBuilder, apiDeviceConfig, monitorName, toBeSend, dcPropsList);
                 }
-                String xmlResponse  = EUMUtil.convertPropsListToXML(dcPropsList);
-                monitorDetails.put("xmlResponse", xmlResponse);
+                monitorDetails.put("xmlResponse", EUMUtil.convertPropsListToXML(dcPropsList));
                 monitorDetails.put("additionalProps",toBeSend);
                 monitorDetails.put("status", status.getCode());
             }
@@ -116,8 +114,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
             Properties additionalProps = (Properties) objectDetails.getOrDefault("additionalProps",new Properties());
 
             if (credentialDetails != null && !credentialDetails.isEmpty()){
-                String authType = apiDeviceConfig.getAuthType();
-                RestApiConfigConstants.AuthenticationType authenticationType = RestApiConfigConstants.AuthenticationType.fromString(authType);
+                RestApiConfigConstants.AuthenticationType authenticationType = RestApiConfigConstants.AuthenticationType.fromString(apiDeviceConfig.getAuthType());
 
                 if(authenticationType == RestApiConfigConstants.AuthenticationType.API_BASED) {
                     Properties apiDetails = new Properties();
@@ -157,9 +154,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
                     restApiBuilder.setTimeout(Integer.parseInt(timeOut));
                 }
             }
-            Properties proxyProperties = EUMUtil.getProxyProperties();
-
-            restApiBuilder.setProxyProperties(proxyProperties);
+            restApiBuilder.setProxyProperties(EUMUtil.getProxyProperties());
 
             return restApiBuilder;
         } catch (Exception e){
@@ -351,8 +346,7 @@ public class DefaultRestApiDataCollector extends AbstractDataCollector {
         // Each row becomes one DCProperties. The order follows the hash order of the keys, not the
         // ROW_ numbering.
         for (Object propKey : multipleRowsOfData.keySet()) {
-            String propKeyString    = (String) propKey;
-            Properties singleRowProps = (Properties) multipleRowsOfData.get(propKeyString);
+            Properties singleRowProps = (Properties) multipleRowsOfData.get(propKey);
             DCProperties dcProps    = new DCProperties();
             dcProps.putAll(singleRowProps);
             dcPropsList.add(dcProps);
